@@ -15,7 +15,7 @@ public class DismissAndInstallListener implements View.OnClickListener
   public void onClick(View p1)
   {
     // Opens the permit flow first, then closes the tips dialog.
-    MainActivity.goToPermit(activity);
+    MainActivity.requestPermission(activity);
     activity.tipsDialog.dialog.dismiss();
   }
 }

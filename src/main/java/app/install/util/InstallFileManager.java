@@ -17,6 +17,8 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.yc.lele_installation.ApkDirListener;
+import com.yc.lele_installation.CopyProgressListener;
 import com.yc.lele_installation.MainActivity;
 
 import java.io.File;
@@ -40,7 +42,7 @@ public class InstallFileManager{
      * both on its own thread, and the handler reads them.
      */
     public int totalSize, progress;
-    public String[] assetNames;
+    public String[] obbFiles;
     public InstallStateListener progressListener;
     public InstallListener installListener;
     public List<Long> obbSizes=new ArrayList<>();
@@ -65,12 +67,12 @@ public class InstallFileManager{
      */
     public long getAssetsSize(Context context,String path) {
         try{
-            // Also keeps the listed names in assetNames.
-            assetNames = context.getAssets().list(path);
-            if (assetNames.length>0) {
+            // Also keeps the listed names in obbFiles.
+            obbFiles = context.getAssets().list(path);
+            if (obbFiles.length>0) {
                 //判断是obb文件夹，还是只是一个obb文件
                 long totalSize=0;
-                 for (String assetName : assetNames) {
+                 for (String assetName : obbFiles) {
                     InputStream in = context.getClass().getClassLoader()
                             .getResourceAsStream("assets/" + path+"/"+assetName);
                     // Entries that cannot be opened add nothing to the total.
@@ -107,7 +109,7 @@ public class InstallFileManager{
      * Copies one OBB asset to fullPath on a new thread. i is echoed as arg1 so the handler knows
      * which OBB the progress belongs to. copyThread holds only the most recently started thread.
      */
-    public void copyObbAsync(final Context context, final String fileInAssetsName, final String fullPath,final int i) {
+    public void copyAssetFile(final Context context, final String fileInAssetsName, final String fullPath,final int i) {
         copyThread=new Thread(new Runnable() {
             @Override
             public void run() {
@@ -158,7 +160,7 @@ public class InstallFileManager{
 
 
     /**
-     * Marker type; the handler casts progressListener to ObbCopyListener.
+     * Marker type; the handler casts progressListener to CopyProgressListener.
      */
     public interface InstallStateListener
     {
@@ -166,7 +168,7 @@ public class InstallFileManager{
 
 
     /**
-     * Marker type; the handler casts installListener to ApkCopyListener.
+     * Marker type; the handler casts installListener to ApkDirListener.
      */
     public interface InstallListener {
     }
@@ -186,25 +188,25 @@ public class InstallFileManager{
                 case 1:
                     if (installListener != null) {
                         long size = totalSize;
-                        // installListener must be an ApkCopyListener; any other InstallListener
+                        // installListener must be an ApkDirListener; any other InstallListener
                         // makes this cast fail.
-                        MainActivity.CopyTask.ApkCopyListener listener =
-                                (MainActivity.CopyTask.ApkCopyListener) installListener;
+                        ApkDirListener listener =
+                                (ApkDirListener) installListener;
                         LogUtil.log("---getSize" + size);
-                        MainActivity activity = listener.task.activity;
+                        MainActivity activity = listener.callback.mainActivity;
                         activity.tvApkSize.setText(activity.configBeans.versionName + "/" + t.y(size));
                     }
                     break;
                 case 2:
                     if (installListener != null) {
                         long size = progress;
-                        MainActivity.CopyTask.ApkCopyListener listener =
-                                (MainActivity.CopyTask.ApkCopyListener) installListener;
-                        MainActivity activity = listener.task.activity;
+                        ApkDirListener listener =
+                                (ApkDirListener) installListener;
+                        MainActivity activity = listener.callback.mainActivity;
                         activity.tvInstall.setVisibility(View.GONE);
                         // While an OBB copy is running, its progress owns tvProgress, so APK
                         // progress is not shown.
-                        if (!activity.obbCopying) {
+                        if (!activity.copyingObb) {
                             LogUtil.log("--apk-getProgressSize:" + size);
                             activity.tvProgress.setVisibility(View.VISIBLE);
                             // Progress can exceed 100 on the last block, so the shown value is
@@ -217,11 +219,11 @@ public class InstallFileManager{
                     break;
                 case 3:
                     if (installListener != null) {
-                        MainActivity.CopyTask.ApkCopyListener listener =
-                                (MainActivity.CopyTask.ApkCopyListener) installListener;
+                        ApkDirListener listener =
+                                (ApkDirListener) installListener;
                         LogUtil.log("---getFinsh");
-                        MainActivity activity = listener.task.activity;
-                        if (!activity.obbCopying) {
+                        MainActivity activity = listener.callback.mainActivity;
+                        if (!activity.copyingObb) {
                             activity.tvProgress.setVisibility(View.INVISIBLE);
                         }
                         // Rebuilt from the listener's apkDir; this is the file both install paths
@@ -240,13 +242,13 @@ public class InstallFileManager{
                             }
                             try {
                                 // Reads the package name from the copied archive. A null result
-                                // leaves apkPackageName unchanged.
+                                // leaves packageName unchanged.
                                 PackageInfo packageInfo = activity.getPackageManager()
                                         .getPackageArchiveInfo(activity.apkFile.getPath(), PackageManager.GET_ACTIVITIES);
                                 if (packageInfo != null) {
                                     ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-                                    activity.apkPackageName = applicationInfo.packageName;
-                                    LogUtil.log("---\u5b89\u88c5apk:" + activity.apkPackageName);
+                                    activity.packageName = applicationInfo.packageName;
+                                    LogUtil.log("---\u5b89\u88c5apk:" + activity.packageName);
                                 }
                             } catch (Exception e) {
                                 Log.d("ccc", "---Exception--\u5b89\u88c5apk\u5931\u8d25-----: " + e.getMessage());
@@ -254,7 +256,7 @@ public class InstallFileManager{
                             // Skips the failure log below when the file exists.
                             break;
                         }
-                        LogUtil.log("---\u62f7\u8d1dApk\u5931\u8d25:" + activity.apkPackageName);
+                        LogUtil.log("---\u62f7\u8d1dApk\u5931\u8d25:" + activity.packageName);
                     }
                     break;
                 case 4:
@@ -264,21 +266,21 @@ public class InstallFileManager{
                     if (progressListener != null) {
                         long size = msg.arg2;
                         int index = msg.arg1;
-                        MainActivity.CopyTask.ObbCopyListener listener =
-                                (MainActivity.CopyTask.ObbCopyListener) progressListener;
-                        MainActivity activity = listener.task.activity;
+                        CopyProgressListener listener =
+                                (CopyProgressListener) progressListener;
+                        MainActivity activity = listener.callback.mainActivity;
                         activity.tvInstall.setVisibility(View.GONE);
                         // Any OBB below 95% marks the OBBs as not ready.
                         if (size < 95) {
                             activity.obbReady = false;
                         }
-                        activity.obbCopying = true;
+                        activity.copyingObb = true;
                         activity.tvProgress.setVisibility(View.VISIBLE);
                         // With several OBBs, progress is only stored per index and the text is not
                         // updated. An out-of-range index is dropped.
-                        if (activity.obbProgressList.size() > 1) {
-                            if (index < activity.obbProgressList.size()) {
-                                activity.obbProgressList.set(index, size);
+                        if (activity.progressList.size() > 1) {
+                            if (index < activity.progressList.size()) {
+                                activity.progressList.set(index, size);
                             }
                             break;
                         }
@@ -290,14 +292,14 @@ public class InstallFileManager{
                     break;
                 case 6:
                     if (progressListener != null) {
-                        MainActivity.CopyTask.ObbCopyListener listener =
-                                (MainActivity.CopyTask.ObbCopyListener) progressListener;
-                        MainActivity activity = listener.task.activity;
-                        if (activity.obbProgressList.size() > 1) {
+                        CopyProgressListener listener =
+                                (CopyProgressListener) progressListener;
+                        MainActivity activity = listener.callback.mainActivity;
+                        if (activity.progressList.size() > 1) {
                             // Only the count of entries matters. The OBBs are ready once it equals
                             // the number of OBBs.
-                            listener.finishedObbs.add(Integer.valueOf(0));
-                            if (listener.finishedObbs.size() == activity.obbProgressList.size()) {
+                            listener.list.add(Integer.valueOf(0));
+                            if (listener.list.size() == activity.progressList.size()) {
                                 activity.obbReady = true;
                             }
                         } else {

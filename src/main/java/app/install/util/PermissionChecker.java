@@ -22,10 +22,11 @@ public class PermissionChecker
 
 
   /**
-   * Marker type with no methods.
+   * Told once the storage permissions are held.
    */
   public interface PermissionListener
   {
+    void onPermissionGranted();
   }
 
 

@@ -30,7 +30,7 @@ public class DismissHandler {
             // Delivery holds lock, so it cannot interleave with other code synchronizing on the
             // same object.
             synchronized (lock) {
-                if (request == null) {
+                if (request != null) {
                     final DismissCallback callback = request.callbackRef.get();
 
                     if (callback != null) {

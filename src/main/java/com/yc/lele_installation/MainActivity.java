@@ -2,8 +2,8 @@ package com.yc.lele_installation;
 
 import a.u.t;
 
-import a.h.a.ActivityCompat;
-import a.h.b.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,17 +25,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.b.a.Glide;
-import c.b.a.l.w.c.GranularRoundedCorners;
-import c.b.a.p.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.install.ui.ApkCopyTask;
 import app.install.ui.DismissAndInstallListener;
 import app.install.ui.DismissDialogListener;
 import app.install.ui.DismissOnClickListener;
 import app.install.ui.InstallClickListener;
-import app.install.ui.PermissionDialogCloseListener;
-import app.install.ui.PermissionDialogSureListener;
+import app.install.ui.DismissAndOpenSettingsListener;
+import app.install.ui.OpenAppSettingsListener;
 
 import app.install.util.DialogHelper;
 import app.install.util.FileInfo;
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public String packageName;
-    public boolean obbPathFound;
+    public boolean obbReady;
     public long requiredSize;
     public long availableSize;
     public long apkSize;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
     public PermissionChecker permissionHelper;
 
 
-    public boolean pending;
+    public boolean installLaunched;
 
     public DialogHelper persionDialog;
     public DialogHelper tipsDialog;
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity {
                 activity.persionDialog = new DialogHelper(activity);
                 View view = activity.persionDialog.inflateView(R.layout.persion_dialog_layout);
                 TextView tv_sure = view.findViewById(R.id.tv_sure);
-                view.findViewById(R.id.iv_close).setOnClickListener(new PermissionDialogCloseListener(activity));
-                tv_sure.setOnClickListener(new PermissionDialogSureListener(activity));
+                view.findViewById(R.id.iv_close).setOnClickListener(new DismissAndOpenSettingsListener(activity));
+                tv_sure.setOnClickListener(new OpenAppSettingsListener(activity));
                 activity.persionDialog.dialog.show();
                 activity.tvInstall.setVisibility(View.VISIBLE);
                 activity.tvSdStatus.setText("未开启");

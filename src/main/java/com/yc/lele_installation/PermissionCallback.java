@@ -75,7 +75,7 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
             if (!TextUtils.isEmpty(path)) {
                 LogUtil.log("---拷贝obb路径成功");
                 File file = new File(path, mainActivity.configBeans.filePath);
-                mainActivity.obbPathFound = true;
+                mainActivity.obbReady = true;
                 //判断obb文件是否存在
                 InstallFileManager manager = InstallFileManager.getInstance();
                 String obbName = mainActivity.configBeans.filePath;
