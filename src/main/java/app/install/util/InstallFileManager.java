@@ -190,8 +190,7 @@ public class InstallFileManager{
                         long size = totalSize;
                         // installListener must be an ApkDirListener; any other InstallListener
                         // makes this cast fail.
-                        ApkDirListener listener =
-                                (ApkDirListener) installListener;
+                        ApkDirListener listener = (ApkDirListener) installListener;
                         LogUtil.log("---getSize" + size);
                         MainActivity activity = listener.callback.mainActivity;
                         activity.tvApkSize.setText(activity.configBeans.versionName + "/" + t.y(size));
@@ -200,8 +199,7 @@ public class InstallFileManager{
                 case 2:
                     if (installListener != null) {
                         long size = progress;
-                        ApkDirListener listener =
-                                (ApkDirListener) installListener;
+                        ApkDirListener listener = (ApkDirListener) installListener;
                         MainActivity activity = listener.callback.mainActivity;
                         activity.tvInstall.setVisibility(View.GONE);
                         // While an OBB copy is running, its progress owns tvProgress, so APK
@@ -219,8 +217,7 @@ public class InstallFileManager{
                     break;
                 case 3:
                     if (installListener != null) {
-                        ApkDirListener listener =
-                                (ApkDirListener) installListener;
+                        ApkDirListener listener = (ApkDirListener) installListener;
                         LogUtil.log("---getFinsh");
                         MainActivity activity = listener.callback.mainActivity;
                         if (!activity.copyingObb) {
@@ -266,8 +263,7 @@ public class InstallFileManager{
                     if (progressListener != null) {
                         long size = msg.arg2;
                         int index = msg.arg1;
-                        CopyProgressListener listener =
-                                (CopyProgressListener) progressListener;
+                        CopyProgressListener listener = (CopyProgressListener) progressListener;
                         MainActivity activity = listener.callback.mainActivity;
                         activity.tvInstall.setVisibility(View.GONE);
                         // Any OBB below 95% marks the OBBs as not ready.
@@ -292,8 +288,7 @@ public class InstallFileManager{
                     break;
                 case 6:
                     if (progressListener != null) {
-                        CopyProgressListener listener =
-                                (CopyProgressListener) progressListener;
+                        CopyProgressListener listener = (CopyProgressListener) progressListener;
                         MainActivity activity = listener.callback.mainActivity;
                         if (activity.progressList.size() > 1) {
                             // Only the count of entries matters. The OBBs are ready once it equals

@@ -71,7 +71,7 @@ final class Host {
         activity.onRequestPermissionsResult(request.requestCode, permissions, results);
     }
 
-    /** Runs the main looper until the copy threads have ended and their messages are handled. */
+    /** Runs the main looper until the copy threads (the app's unnamed ones) have ended and their messages are handled. */
     static void waitForCopies() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 1000; i++) {
@@ -85,7 +85,7 @@ final class Host {
         throw new AssertionError("copy threads still running");
     }
 
-    /** What the screen shows: each TextView, the dialog, the toast and the started activity. */
+    /** What the screen shows: each TextView, the dialog, the toast, and the intents started, in order. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         texts(activity.getWindow().getDecorView(), out);
