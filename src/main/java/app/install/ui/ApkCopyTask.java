@@ -33,6 +33,7 @@ public class ApkCopyTask implements Runnable
 
       // apkSize comes from available() and is set before message 2 is sent.
       activity.apkSize = in.available();
+      in.close();
       Message mm = new Message();
       mm.what = 2;
 

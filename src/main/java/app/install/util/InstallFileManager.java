@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * Process-wide singleton that measures and copies APK and OBB assets and turns copy messages into
  * UI updates. Codes: 1 APK size known, 2 APK progress, 3 APK copied, 4 OBB copy started, 5 OBB
- * progress (arg1 index, arg2 percent), 6 OBB copied.
+ * progress (arg1 index, arg2 percent), 6 OBB copied, 7 OBB copy failed, 8 APK copy failed.
  */
 public class InstallFileManager{
 
@@ -76,14 +76,21 @@ public class InstallFileManager{
                     InputStream in = context.getClass().getClassLoader()
                             .getResourceAsStream("assets/" + path+"/"+assetName);
                     // Entries that cannot be opened add nothing to the total.
-                    if (in!=null) totalSize += in.available();
+                    if (in!=null) {
+                        totalSize += in.available();
+                        in.close();
+                    }
                 }
                 Log.d("ccc", "---ss--copyObbFromAssets: " + totalSize);
                 return  totalSize;
             }
             InputStream in = context.getClass().getClassLoader()
                     .getResourceAsStream("assets/" + path);
-            if (in!=null ) return  in.available();
+            if (in!=null ) {
+                long size = in.available();
+                in.close();
+                return size;
+            }
 
         }catch(IOException e){
             e.printStackTrace();
@@ -108,6 +115,8 @@ public class InstallFileManager{
     /**
      * Copies one OBB asset to fullPath on a new thread. i is echoed as arg1 so the handler knows
      * which OBB the progress belongs to. copyThread holds only the most recently started thread.
+     * The copy is written beside fullPath and takes that name only once complete, so a copy cut
+     * short never passes for the OBB. A failed copy sends 7.
      */
     public void copyAssetFile(final Context context, final String fileInAssetsName, final String fullPath,final int i) {
         copyThread=new Thread(new Runnable() {
@@ -118,7 +127,7 @@ public class InstallFileManager{
                     InputStream in = context.getClass().getClassLoader()
                             .getResourceAsStream("assets/" + fileInAssetsName);
                     int totalSize = in.available();
-                    File file = new File(fullPath);
+                    File file = new File(fullPath + ".part");
                     Message m = new Message();
                     m.what = 4;
                     // Sent before the file is created; the handler ignores it.
@@ -135,8 +144,9 @@ public class InstallFileManager{
                         ++remindCount;
                         // Percent is reads times 4 KB over the size in KB. For example, 256 reads
                         // of a 2048 KB file give 256*4*100/2048 = 50. Each read counts as a full 4
-                        // KB, so the value can pass 100; the handler caps it.
-                        int progress = remindCount * 4 * 100 / (totalSize / 1024);
+                        // KB, so the value can pass 100; the handler caps it. An OBB under 1 KB
+                        // counts as 1 KB.
+                        int progress = remindCount * 4 * 100 / Math.max(1, totalSize / 1024);
 
                         Message msg = new Message();
                         msg.what = 5;
@@ -146,12 +156,14 @@ public class InstallFileManager{
                     }
                     output.close();
                     in.close();
+                    file.renameTo(new File(fullPath));
                     Message m1 = new Message();
                     m1.what = 6;
                     handler.sendMessage(m1);
                 }catch(IOException e){
                     Log.d("ccc", "---copy-obb--IOException: " + e.getMessage());
                     e.printStackTrace();
+                    handler.sendEmptyMessage(7);
                 }
             }
         });
@@ -316,6 +328,24 @@ public class InstallFileManager{
                             }
                         }
                         LogUtil.log("---\u62f7\u8d1dobb\u6210\u529f");
+                    }
+                    break;
+                case 7:
+                    if (progressListener != null) {
+                        CopyProgressListener listener = (CopyProgressListener) progressListener;
+                        MainActivity activity = listener.callback.mainActivity;
+                        // The failed OBB never reaches 100, so the poll of the slowest file stops.
+                        activity.progressHandler.removeMessages(3);
+                        activity.tvProgress.setVisibility(View.VISIBLE);
+                        activity.tvProgress.setText("\u89e3\u538b\u5b89\u88c5\u5305\u5931\u8d25");
+                    }
+                    break;
+                case 8:
+                    if (installListener != null) {
+                        ApkDirListener listener = (ApkDirListener) installListener;
+                        MainActivity activity = listener.callback.mainActivity;
+                        activity.tvProgress.setVisibility(View.VISIBLE);
+                        activity.tvProgress.setText("\u89e3\u538b\u5b89\u88c5\u5305\u5931\u8d25");
                     }
                     break;
             }

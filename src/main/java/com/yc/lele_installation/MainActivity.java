@@ -189,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
             while ((line = bufReader.readLine()) != null) {
                 result = result + line;
             }
+            bufReader.close();
             json = result;
         } catch (Exception e) {
             e.printStackTrace();

@@ -117,6 +117,8 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
                 } else {
                     //obb不存在，开始拷贝obb
                     mainActivity.copyingObb = true;
+                    // Not ready until the copy completes (6), so an APK copied first waits for it.
+                    mainActivity.obbReady = false;
                     LogUtil.log("---开始拷贝obb");
                     InstallFileManager copyManager = InstallFileManager.getInstance();
                     try {

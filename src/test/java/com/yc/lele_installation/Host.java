@@ -38,7 +38,7 @@ final class Host {
 
     /**
      * A new process: no shared InstallFileManager, no FileProvider roots of an earlier test's
-     * storage, and nothing copied under the OBB folder.
+     * storage, and no OBB folder.
      */
     static void freshInstall() throws ReflectiveOperationException {
         InstallFileManager.instance = null;
@@ -47,6 +47,7 @@ final class Host {
         ((Map<?, ?>) roots.get(null)).clear();
         File[] files = OBB_DIR.listFiles();
         if (files != null) for (File file : files) file.delete();
+        OBB_DIR.delete();
     }
 
     /** Starts MainActivity as the launcher does, on a device whose storage has the free space of this machine's disk. */

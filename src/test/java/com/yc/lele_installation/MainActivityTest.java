@@ -136,12 +136,27 @@ public class MainActivityTest {
         InstallFileManager.getInstance().obbFiles = null;
         Host.answer(activity, true);
         Host.waitForCopies();
-        String[] parts = activity.getAssets().list("obb_parts");
+        String[] parts = activity.getAssets().list("obb_parts"); // 6000 bytes, and 500: under 1 KiB
         assertEquals(2, parts.length);
         for (String part : parts)
             assertEquals(read(activity, "obb_parts/" + part).length, new File(Host.OBB_DIR, part).length());
         assertEquals("正在解压安装包，进度100%", activity.tvProgress.getText().toString());
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void obbCopyFailureIsShownAndNothingInstalled() throws Exception {
+        Host.OBB_DIR.getParentFile().mkdirs();
+        Host.OBB_DIR.createNewFile(); // a file where the OBB folder goes: the copy can't write
+        try {
+            MainActivity activity = Host.start();
+            Host.answer(activity, true);
+            Host.waitForCopies();
+            assertEquals("解压安装包失败", activity.tvProgress.getText().toString());
+            assertNotEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        } finally {
+            Host.OBB_DIR.delete();
+        }
     }
 
     @Test
