@@ -1,7 +1,5 @@
 package app.install.util;
 
-import a.u.t;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -205,7 +203,7 @@ public class InstallFileManager{
                         ApkDirListener listener = (ApkDirListener) installListener;
                         LogUtil.log("---getSize" + size);
                         MainActivity activity = listener.callback.mainActivity;
-                        activity.tvApkSize.setText(activity.configBeans.versionName + "/" + t.y(size));
+                        activity.tvApkSize.setText(activity.configBeans.versionName + "/" + SizeFormatter.format(size));
                     }
                     break;
                 case 2:

@@ -1,7 +1,5 @@
 package com.yc.lele_installation;
 
-import a.u.t;
-
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -42,6 +40,7 @@ import app.install.util.FileInfo;
 import app.install.util.InstallFileManager;
 import app.install.util.LogUtil;
 import app.install.util.PermissionChecker;
+import app.install.util.SizeFormatter;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -90,10 +89,10 @@ public class MainActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 1:
                     //刷新存储空间
-                    tvSdSize.setText(t.y(requiredSize) + "/" + "剩余" + t.y(availableSize));
+                    tvSdSize.setText(SizeFormatter.format(requiredSize) + "/" + "剩余" + SizeFormatter.format(availableSize));
                     break;
                 case 2:
-                    tvApkSize.setText(configBeans.versionName + "/" + t.y(apkSize));
+                    tvApkSize.setText(configBeans.versionName + "/" + SizeFormatter.format(apkSize));
                     break;
                 case 3:
                     //刷新obb进度

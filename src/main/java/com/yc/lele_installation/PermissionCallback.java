@@ -1,7 +1,5 @@
 package com.yc.lele_installation;
 
-import a.u.t;
-
 import android.content.pm.PackageInfo;
 import android.os.Message;
 import android.text.TextUtils;
@@ -13,6 +11,7 @@ import app.install.util.ApkCopyRunnable;
 import app.install.util.InstallFileManager;
 import app.install.util.LogUtil;
 import app.install.util.PermissionChecker;
+import app.install.util.SizeFormatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,7 +171,7 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
                         mainActivity.packageName=aPackageInfo.packageName;
                         if (!TextUtils.isEmpty(mainActivity.packageName)) {
                             mainActivity.tvInstall.setVisibility(View.VISIBLE);
-                            mainActivity.tvApkSize.setText(mainActivity.configBeans.versionName+"/"+ t.y(mainActivity.apkFile.length()));
+                            mainActivity.tvApkSize.setText(mainActivity.configBeans.versionName+"/"+ SizeFormatter.format(mainActivity.apkFile.length()));
                             copyApk=false;
                         }
                     }

@@ -1,13 +1,13 @@
-package a.u;
+package app.install.util;
 
 import java.util.Locale;
 
 /**
  * Size text: a byte count as B, KB, MB or GB with one decimal, e.g. 2621440 gives "2.5MB".
  */
-public class t
+public class SizeFormatter
 {
-  public static String y(long size)
+  public static String format(long size)
   {
     if (size < 1024) return size + "B";
     String[] units = {"KB", "MB", "GB"};
