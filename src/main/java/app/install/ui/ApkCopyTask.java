@@ -23,13 +23,13 @@ public class ApkCopyTask implements Runnable
       // order.
       activity.requiredSize = InstallFileManager.getInstance().getAssetsSize(
           activity,
-          activity.configBeans.filePath);
+          activity.configBeans.obbName);
       Message m = new Message();
       m.what = 1;
       activity.progressHandler.sendMessage(m);
       InputStream in = getClass().getClassLoader()
           .getResourceAsStream("assets/" +
-                               activity.configBeans.fileName);
+                               activity.configBeans.apkName);
 
       // apkSize comes from available() and is set before message 2 is sent.
       activity.apkSize = in.available();

@@ -1,15 +1,15 @@
 package app.install.util;
 
 /**
- * Holder of four string fields, all null until assigned.
+ * The four values of assets/config.json, all null until assigned.
  */
-public  class FileInfo extends Object
+public class FileInfo
 {
 
   public String
-      fileName,
-      filePath,
-      packageName,
-      versionName;
+      apkName,
+      obbName,
+      obbInstallPath,
+      gameVersion;
 
 }

@@ -203,7 +203,7 @@ public class InstallFileManager{
                         ApkDirListener listener = (ApkDirListener) installListener;
                         LogUtil.log("---getSize" + size);
                         MainActivity activity = listener.callback.mainActivity;
-                        activity.tvApkSize.setText(activity.configBeans.versionName + "/" + SizeFormatter.format(size));
+                        activity.tvApkSize.setText(activity.configBeans.gameVersion + "/" + SizeFormatter.format(size));
                     }
                     break;
                 case 2:
@@ -235,7 +235,7 @@ public class InstallFileManager{
                         }
                         // Rebuilt from the listener's apkDir; this is the file both install paths
                         // check.
-                        activity.apkFile = new File(listener.apkDir, activity.configBeans.fileName);
+                        activity.apkFile = new File(listener.apkDir, activity.configBeans.apkName);
                         if (activity.apkFile.exists()) {
                             if (activity.obbReady) {
                                 activity.tvInstall.setVisibility(View.VISIBLE);

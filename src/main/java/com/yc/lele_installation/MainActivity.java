@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                     tvSdSize.setText(SizeFormatter.format(requiredSize) + "/" + "剩余" + SizeFormatter.format(availableSize));
                     break;
                 case 2:
-                    tvApkSize.setText(configBeans.versionName + "/" + SizeFormatter.format(apkSize));
+                    tvApkSize.setText(configBeans.gameVersion + "/" + SizeFormatter.format(apkSize));
                     break;
                 case 3:
                     //刷新obb进度
@@ -193,22 +193,20 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Field mapping used everywhere later: fileName is apk_name, versionName is game_version,
-        // packageName is obb_install_path, filePath is obb_name.
         FileInfo fileInfo = new FileInfo();
         try {
             // All four keys are required. The fields are assigned only after every getString
             // succeeds, so one missing key leaves all of them unset.
             JSONObject jsonObject = new JSONObject(json);
             String apk_name = jsonObject.getString("apk_name");
-            String abb_name = jsonObject.getString("obb_name");
+            String obb_name = jsonObject.getString("obb_name");
             String obb_install_path = jsonObject.getString("obb_install_path");
             String game_version = jsonObject.getString("game_version");
-            fileInfo.fileName = apk_name;
-            fileInfo.versionName = game_version;
-            fileInfo.packageName = obb_install_path;
-            fileInfo.filePath = abb_name;
-            LogUtil.log("---解析成功configBeans--apk_name:" + apk_name + "----abb_name：" + abb_name + "---obb_install_path：" + obb_install_path + "---game_version：" + game_version);
+            fileInfo.apkName = apk_name;
+            fileInfo.gameVersion = game_version;
+            fileInfo.obbInstallPath = obb_install_path;
+            fileInfo.obbName = obb_name;
+            LogUtil.log("---解析成功configBeans--apk_name:" + apk_name + "----abb_name：" + obb_name + "---obb_install_path：" + obb_install_path + "---game_version：" + game_version);
         } catch (JSONException e) {
             e.printStackTrace();
             LogUtil.log("---解析失败configBeans---configBeans" + e.getMessage());
@@ -217,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         configBeans = fileInfo;
 
         // Only with a parsed config: measure free space once and start the background ApkCopyTask.
-        if (!TextUtils.isEmpty(fileInfo.fileName)) {
+        if (!TextUtils.isEmpty(fileInfo.apkName)) {
             LogUtil.log("---configBeans有值");
             tvProgress.setVisibility(View.VISIBLE);
             tvProgress.setText("等待解压");

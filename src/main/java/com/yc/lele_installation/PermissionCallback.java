@@ -41,13 +41,13 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
             }
         }
         //开始安装
-        if (mainActivity.configBeans != null && !TextUtils.isEmpty(mainActivity.configBeans.fileName)) {
+        if (mainActivity.configBeans != null && !TextUtils.isEmpty(mainActivity.configBeans.apkName)) {
             LogUtil.log("---configBeans有值");
 
             String path = "";
             // The configured OBB path is taken as absolute from the root, e.g. a value of a/b
             // gives /a/b.
-            String afterPath = "/" + mainActivity.configBeans.packageName;
+            String afterPath = "/" + mainActivity.configBeans.obbInstallPath;
             File file2 = new File(afterPath);
             if (!file2.exists()) {
                 file2.mkdirs();
@@ -68,16 +68,16 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
             }
             String saveDirPath = saveDir.getAbsolutePath();
             // Set before any copying so the checks below and checkExistingGame can use it.
-            mainActivity.apkFile = new File(saveDirPath,mainActivity.configBeans.fileName);
+            mainActivity.apkFile = new File(saveDirPath,mainActivity.configBeans.apkName);
 
             LogUtil.log("---拷贝obb路径path" + path);
             if (!TextUtils.isEmpty(path)) {
                 LogUtil.log("---拷贝obb路径成功");
-                File file = new File(path, mainActivity.configBeans.filePath);
+                File file = new File(path, mainActivity.configBeans.obbName);
                 mainActivity.obbReady = true;
                 //判断obb文件是否存在
                 InstallFileManager manager = InstallFileManager.getInstance();
-                String obbName = mainActivity.configBeans.filePath;
+                String obbName = mainActivity.configBeans.obbName;
                 Log.d("ccc", "-----------isObbFileEx: '" + obbName + "--" + path);
                 boolean obbExists;
                 try {
@@ -171,7 +171,7 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
                         mainActivity.packageName=aPackageInfo.packageName;
                         if (!TextUtils.isEmpty(mainActivity.packageName)) {
                             mainActivity.tvInstall.setVisibility(View.VISIBLE);
-                            mainActivity.tvApkSize.setText(mainActivity.configBeans.versionName+"/"+ SizeFormatter.format(mainActivity.apkFile.length()));
+                            mainActivity.tvApkSize.setText(mainActivity.configBeans.gameVersion+"/"+ SizeFormatter.format(mainActivity.apkFile.length()));
                             copyApk=false;
                         }
                     }
@@ -185,7 +185,7 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
             if (copyApk) {
                 mainActivity.tvInstall.setVisibility(View.GONE);
                 InstallFileManager apkManager = InstallFileManager.getInstance();
-                apkManager.copyThread = new Thread(new ApkCopyRunnable(apkManager, mainActivity, mainActivity.configBeans.fileName, saveDirPath + "/" + mainActivity.configBeans.fileName));
+                apkManager.copyThread = new Thread(new ApkCopyRunnable(apkManager, mainActivity, mainActivity.configBeans.apkName, saveDirPath + "/" + mainActivity.configBeans.apkName));
                 apkManager.copyThread.start();
                 InstallFileManager.getInstance().installListener = new ApkDirListener(this,saveDirPath);
             }

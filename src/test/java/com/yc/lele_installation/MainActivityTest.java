@@ -114,11 +114,11 @@ public class MainActivityTest {
         Host.answer(activity, true);
         Host.waitForCopies();
         FileInfo config = activity.configBeans;
-        assertEquals(read(activity, config.filePath).length, new File(Host.OBB_DIR, config.filePath).length());
+        assertEquals(read(activity, config.obbName).length, new File(Host.OBB_DIR, config.obbName).length());
         assertEquals("正在解压安装包，进度100%", activity.tvProgress.getText().toString());
-        File apk = new File(activity.getExternalFilesDir(null), "apks/" + config.fileName);
-        assertEquals(read(activity, config.fileName).length, apk.length());
-        assertEquals(config.versionName + "/2.6KB", activity.tvApkSize.getText().toString());
+        File apk = new File(activity.getExternalFilesDir(null), "apks/" + config.apkName);
+        assertEquals(read(activity, config.apkName).length, apk.length());
+        assertEquals(config.gameVersion + "/2.6KB", activity.tvApkSize.getText().toString());
         assertTrue(activity.tvInstall.isShown());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -132,7 +132,7 @@ public class MainActivityTest {
         MainActivity activity = Host.start();
         Host.waitForCopies();
         // As a config.json naming the test's OBB folder: its files are listed anew.
-        activity.configBeans.filePath = "obb_parts";
+        activity.configBeans.obbName = "obb_parts";
         InstallFileManager.getInstance().obbFiles = null;
         Host.answer(activity, true);
         Host.waitForCopies();
@@ -200,7 +200,7 @@ public class MainActivityTest {
         assertFalse(tips.isShowing());
         assertTrue(activity.apkFile.exists());
 
-        File obb = new File(Host.OBB_DIR, activity.configBeans.filePath);
+        File obb = new File(Host.OBB_DIR, activity.configBeans.obbName);
         obb.delete();
         activity.tvInstall.performClick();
         tips = activity.tipsDialog.dialog;
@@ -216,7 +216,7 @@ public class MainActivityTest {
         Files.write(activity.apkFile.toPath(), new byte[2 * 1024 * 1024 - 1]);
         activity.tvInstall.performClick();
         Host.waitForCopies();
-        assertEquals(read(activity, activity.configBeans.fileName).length, activity.apkFile.length());
+        assertEquals(read(activity, activity.configBeans.apkName).length, activity.apkFile.length());
         assertNull(activity.tipsDialog);
     }
 
