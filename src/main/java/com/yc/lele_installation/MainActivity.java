@@ -32,8 +32,8 @@ import app.install.ui.DismissAndInstallListener;
 import app.install.ui.DismissDialogListener;
 import app.install.ui.DismissOnClickListener;
 import app.install.ui.InstallClickListener;
-import app.install.ui.DismissAndOpenSettingsListener;
-import app.install.ui.OpenAppSettingsListener;
+import app.install.ui.PermissionDialogCloseListener;
+import app.install.ui.PermissionDialogSureListener;
 
 import app.install.util.DialogHelper;
 import app.install.util.FileInfo;
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity {
                 activity.persionDialog = new DialogHelper(activity);
                 View view = activity.persionDialog.inflateView(R.layout.persion_dialog_layout);
                 TextView tv_sure = view.findViewById(R.id.tv_sure);
-                view.findViewById(R.id.iv_close).setOnClickListener(new DismissAndOpenSettingsListener(activity));
-                tv_sure.setOnClickListener(new OpenAppSettingsListener(activity));
+                view.findViewById(R.id.iv_close).setOnClickListener(new PermissionDialogCloseListener(activity));
+                tv_sure.setOnClickListener(new PermissionDialogSureListener(activity));
                 activity.persionDialog.dialog.show();
                 activity.tvInstall.setVisibility(View.VISIBLE);
                 activity.tvSdStatus.setText("未开启");

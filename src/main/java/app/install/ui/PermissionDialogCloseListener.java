@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.yc.lele_installation.MainActivity;
 
-public class DismissAndOpenSettingsListener implements View.OnClickListener
+public class PermissionDialogCloseListener implements View.OnClickListener
 {
   public final MainActivity activity;
 
-  public DismissAndOpenSettingsListener(MainActivity activity)
+  public PermissionDialogCloseListener(MainActivity activity)
   {this.activity = activity;}
 
   /**

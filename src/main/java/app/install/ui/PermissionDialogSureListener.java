@@ -6,11 +6,11 @@ import android.view.View;
 
 import com.yc.lele_installation.MainActivity;
 
-public class OpenAppSettingsListener implements View.OnClickListener
+public class PermissionDialogSureListener implements View.OnClickListener
 {
   public final MainActivity activity;
 
-  public OpenAppSettingsListener(MainActivity activity)
+  public PermissionDialogSureListener(MainActivity activity)
   {this.activity = activity;}
 
   @Override
