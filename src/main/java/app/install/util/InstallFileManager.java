@@ -43,7 +43,7 @@ public class InstallFileManager{
     public String[] obbFiles;
     public InstallStateListener progressListener;
     public InstallListener installListener;
-    public List<Long> obbSizes=new ArrayList<>();
+    public List<Long> obbProgressList=new ArrayList<>();
     public Thread copyThread;
     /**
      * Creates the shared instance lazily and locks only while it is still null.

@@ -27,7 +27,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 
-import app.install.ui.ApkCopyTask;
+import app.install.ui.AssetSizeTask;
 import app.install.ui.DismissAndInstallListener;
 import app.install.ui.DismissDialogListener;
 import app.install.ui.DismissOnClickListener;
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     public TextView tvProgress;
 
     /**
-     * Per-file OBB copy percentages, shared with InstallFileManager.obbSizes. The lowest entry is
+     * Per-file OBB copy percentages, shared with InstallFileManager.obbProgressList. The lowest entry is
      * the one shown.
      */
     public List<Long> progressList;
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         // configBeans is never null after this, but its fields may be empty.
         configBeans = fileInfo;
 
-        // Only with a parsed config: measure free space once and start the background ApkCopyTask.
+        // Only with a parsed config: measure free space once and start the background AssetSizeTask.
         if (!TextUtils.isEmpty(fileInfo.apkName)) {
             LogUtil.log("---configBeans有值");
             tvProgress.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
             // Free bytes on external storage, e.g. 4096-byte blocks × 1,000,000 free =
             // 4,096,000,000.
             availableSize = blocksize * allblocks;
-            new Thread(new ApkCopyTask(this)).start();
+            new Thread(new AssetSizeTask(this)).start();
         }
 
 

@@ -128,11 +128,11 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
                             for (int i = 0; i < copyManager.obbFiles.length; i++) {
                                 // Each file gets its progress slot before its copy starts, and
                                 // slot i matches the index passed to copyAssetFile.
-                                copyManager.obbSizes.add(0L);
+                                copyManager.obbProgressList.add(0L);
                                 copyManager.copyAssetFile(mainActivity, obbName + "/" + copyManager.obbFiles[i], path + "/" + copyManager.obbFiles[i], i);
                             }
                         } else {
-                            copyManager.obbSizes.add(0L);
+                            copyManager.obbProgressList.add(0L);
                             // Single file: copied to path/obbName, with progress in slot 0.
                             copyManager.copyAssetFile(mainActivity, obbName, path + "/" + obbName, 0);
                         }
@@ -140,7 +140,7 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
                         e.printStackTrace();
                         Log.d("ccc", "---ss--copyObbFromAssets: " + e.getMessage());
                     }
-                    mainActivity.progressList = InstallFileManager.getInstance().obbSizes;
+                    mainActivity.progressList = InstallFileManager.getInstance().obbProgressList;
                     ArrayList list = new ArrayList();
                     // Polling starts only with more than one slot, so a single-file OBB gets no
                     // percent updates here. This also keeps the list non-empty for

@@ -8,11 +8,11 @@ import com.yc.lele_installation.MainActivity;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ApkCopyTask implements Runnable
+public class AssetSizeTask implements Runnable
 {
   public final MainActivity activity;
 
-  public ApkCopyTask(MainActivity activity)
+  public AssetSizeTask(MainActivity activity)
   {this.activity = activity;}
 
   @Override
