@@ -35,7 +35,7 @@ public class DialogHelper
   public View inflateView(int resource)
   {
     View v = LayoutInflater.from(context).inflate(resource, null);
-    contentLayout = (LinearLayout) v.findViewById(R.id.ll_bg);
+    contentLayout = v.findViewById(R.id.ll_bg);
     dialog = new Dialog(context, R.style.center_dialog);
     dialog.getWindow().setGravity(Gravity.CENTER);
     dialog.setContentView(v);

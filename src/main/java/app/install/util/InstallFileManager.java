@@ -239,12 +239,11 @@ public class InstallFileManager{
                         if (activity.apkFile.exists()) {
                             if (activity.obbReady) {
                                 activity.tvInstall.setVisibility(View.VISIBLE);
-                                File apkFile = activity.apkFile;
                                 // installLaunched ensures the installer starts once, whichever of
                                 // the APK (3) or OBB (6) completions arrives last.
                                 if (!activity.installLaunched) {
                                     activity.installLaunched = true;
-                                    getInstance().installApk(activity, apkFile);
+                                    getInstance().installApk(activity, activity.apkFile);
                                 }
                             }
                             try {
@@ -303,7 +302,7 @@ public class InstallFileManager{
                         if (activity.progressList.size() > 1) {
                             // Only the count of entries matters. The OBBs are ready once it equals
                             // the number of OBBs.
-                            listener.list.add(Integer.valueOf(0));
+                            listener.list.add(0);
                             if (listener.list.size() == activity.progressList.size()) {
                                 activity.obbReady = true;
                             }
@@ -318,10 +317,9 @@ public class InstallFileManager{
                         // starts it.
                         if (apkFile != null && apkFile.exists()) {
                             if (activity.obbReady) {
-                                File file = activity.apkFile;
                                 if (!activity.installLaunched) {
                                     activity.installLaunched = true;
-                                    getInstance().installApk(activity, file);
+                                    getInstance().installApk(activity, apkFile);
                                 }
                             }
                         }

@@ -9,9 +9,9 @@ import java.util.List;
  */
 public class CopyProgressListener implements InstallFileManager.InstallStateListener {
     public final PermissionCallback callback;
-    public final List list;
+    public final List<Integer> list;
 
-    public CopyProgressListener(PermissionCallback callback, List list) {
+    public CopyProgressListener(PermissionCallback callback, List<Integer> list) {
         this.callback = callback;
         this.list = list;
     }

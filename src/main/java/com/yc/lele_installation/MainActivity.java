@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
         permissionHelper = new PermissionChecker();
         PermissionCallback callback = new PermissionCallback(this);
         permissionHelper.listener = callback;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onPermissionGranted();
         } else if (permissionHelper.hasPermissions(this)) {
             callback.onPermissionGranted();
@@ -260,17 +260,16 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionChecker checker = permissionHelper;
         // Re-checks the actual permission state instead of grantResults.
-        if (requestCode == 1024 && checker.hasPermissions(this)) {
-            PermissionChecker.PermissionListener listener = checker.listener;
+        if (requestCode == 1024 && permissionHelper.hasPermissions(this)) {
+            PermissionChecker.PermissionListener listener = permissionHelper.listener;
             if (listener != null) {
                 listener.onPermissionGranted();
             }
         } else {
             // Any other outcome, including a different request code, shows the permission dialog.
             // The listener must be a PermissionCallback or the cast fails.
-            PermissionChecker.PermissionListener listener = checker.listener;
+            PermissionChecker.PermissionListener listener = permissionHelper.listener;
             if (listener != null) {
                 //未授权，弹出权限弹窗
                 MainActivity activity = ((PermissionCallback) listener).mainActivity;

@@ -20,7 +20,7 @@ public class MainActivity_ViewBinding implements Unbinder {
 
     activity.ivLogo = Utils.findRequiredViewAsType(source, R.id.iv_logo, "field 'ivLogo'", ImageView.class);
     // tv_apkName must exist in the layout but is not kept on the activity.
-    TextView tvApkName = Utils.findRequiredViewAsType(source, R.id.tv_apkName, "field 'tvApkName'", TextView.class);
+    Utils.findRequiredViewAsType(source, R.id.tv_apkName, "field 'tvApkName'", TextView.class);
     activity.tvApkSize = Utils.findRequiredViewAsType(source, R.id.tv_apkSize, "field 'tvApkSize'", TextView.class);
     activity.tvSdStatus = Utils.findRequiredViewAsType(source, R.id.tv_sdStatus, "field 'tvSdStatus'", TextView.class);
     activity.tvSdSize = Utils.findRequiredViewAsType(source, R.id.tv_sdSize, "field 'tvSdSize'", TextView.class);

@@ -1,6 +1,7 @@
 package com.yc.lele_installation;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -16,6 +17,7 @@ import app.install.util.SizeFormatter;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs once storage permission is held. It checks space, then copies the OBB and APK from assets
@@ -119,29 +121,28 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
                     // Not ready until the copy completes (6), so an APK copied first waits for it.
                     mainActivity.obbReady = false;
                     LogUtil.log("---开始拷贝obb");
-                    InstallFileManager copyManager = InstallFileManager.getInstance();
                     try {
-                        if (copyManager.obbFiles == null) {
-                            copyManager.obbFiles = mainActivity.getAssets().list(obbName);
+                        if (manager.obbFiles == null) {
+                            manager.obbFiles = mainActivity.getAssets().list(obbName);
                         }
-                        if (copyManager.obbFiles.length > 0) {
-                            for (int i = 0; i < copyManager.obbFiles.length; i++) {
+                        if (manager.obbFiles.length > 0) {
+                            for (int i = 0; i < manager.obbFiles.length; i++) {
                                 // Each file gets its progress slot before its copy starts, and
                                 // slot i matches the index passed to copyAssetFile.
-                                copyManager.obbProgressList.add(0L);
-                                copyManager.copyAssetFile(mainActivity, obbName + "/" + copyManager.obbFiles[i], path + "/" + copyManager.obbFiles[i], i);
+                                manager.obbProgressList.add(0L);
+                                manager.copyAssetFile(mainActivity, obbName + "/" + manager.obbFiles[i], path + "/" + manager.obbFiles[i], i);
                             }
                         } else {
-                            copyManager.obbProgressList.add(0L);
+                            manager.obbProgressList.add(0L);
                             // Single file: copied to path/obbName, with progress in slot 0.
-                            copyManager.copyAssetFile(mainActivity, obbName, path + "/" + obbName, 0);
+                            manager.copyAssetFile(mainActivity, obbName, path + "/" + obbName, 0);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.d("ccc", "---ss--copyObbFromAssets: " + e.getMessage());
                     }
                     mainActivity.progressList = InstallFileManager.getInstance().obbProgressList;
-                    ArrayList list = new ArrayList();
+                    List<Integer> list = new ArrayList<>();
                     // Polling starts only with more than one slot, so a single-file OBB gets no
                     // percent updates here. This also keeps the list non-empty for
                     // Collections.min.
@@ -166,7 +167,7 @@ public class PermissionCallback implements PermissionChecker.PermissionListener 
             // name. Otherwise it is copied again.
             if (mainActivity.apkFile.exists()) {
                 try {
-                    PackageInfo aPackageInfo = mainActivity.getPackageManager().getPackageArchiveInfo(mainActivity.apkFile.getPath(), 1);
+                    PackageInfo aPackageInfo = mainActivity.getPackageManager().getPackageArchiveInfo(mainActivity.apkFile.getPath(), PackageManager.GET_ACTIVITIES);
                     if (aPackageInfo!=null) {
                         mainActivity.packageName=aPackageInfo.packageName;
                         if (!TextUtils.isEmpty(mainActivity.packageName)) {
