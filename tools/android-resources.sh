@@ -13,7 +13,7 @@ for aar in target/aar/*.aar; do
   dir=target/aars/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d target/classes; fi
-  # Material's resources need libraries that no job loads; only its classes are used.
+  # Material's resources need libraries that the app doesn't use; only its classes are used.
   if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && [[ $aar != */material-* ]]; then
     # aapt v1 reads no aapt2-only <id> tags.
     find "$dir/res" -name '*.xml' -exec sed -i 's#<id name=#<item type="id" name=#g' {} +
